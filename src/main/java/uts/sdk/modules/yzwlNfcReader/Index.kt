@@ -143,6 +143,7 @@ fun initNFC(callBack: ReaderCallBack) {
 		UTSAndroid.onAppActivityDestroy {
 			readerHelper!!.unRegisterNFC()
 			readerHelper = null;
+			initLoginSuccess = false
 			isReading = false
 			readCallBack = null
 		}

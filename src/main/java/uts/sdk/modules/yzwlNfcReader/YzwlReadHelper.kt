@@ -162,3 +162,12 @@ open class YzwlReadHelper : ActiveCallBack {
       readCardAPI!!.setDeviceType(deviceType)
     }
 }
+
+// Kept here, not in Index.kt, where they would clash on the JVM with the accessors of its isReading.
+fun getReadCallBack(): ReaderCallBack? = readCallBack
+
+fun setReading(reading: Boolean) {
+    isReading = reading
+}
+
+fun isReading(): Boolean = isReading
