@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.nfc.NfcAdapter
+import android.os.Build
 import android.util.Base64
 
 import com.readTwoGeneralCard.TwoCardInfo
@@ -115,7 +116,8 @@ fun initNFC(callBack: ReaderCallBack) {
 	}
 	val intent = Intent(main, main.javaClass);
 	intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	val pendingIntent = PendingIntent.getActivity(main, 0, intent, 0);
+	val pendingIntent = PendingIntent.getActivity(main, 0, intent,
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0);
 	var ndef: IntentFilter = IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 	ndef.addDataType("*/*");
 	var filtersArray: Array<IntentFilter> = arrayOf(ndef);
@@ -247,7 +249,7 @@ fun usbsbReadStop() {
 
 // 循环读卡
 fun usbLoopReader() {
-	console.log("自动读卡开始" , usbReaderInterval, isUsbAutoRead ,readerHelper!!.nfcReading)
+	console.log("自动读卡开始" , usbReaderInterval, isUsbAutoRead ,readerHelper?.nfcReading)
 	// A value of 0 means no timer is running. This check keeps repeated calls from starting a
 	// second 3 s loop, and nothing starts unless auto read is on.
 	if (numberEquals(usbReaderInterval, 0) && isUsbAutoRead) {
@@ -278,7 +280,7 @@ fun usbReader() {
 
 // 读卡操作
 fun usbAction() {
-	console.log("读卡操作 --- 初始化：",usbReadHelper != null, "，打开设备：", deviceEnable, "，设备在线：", readerDeviceOnline,  "，是否读卡中：" ,readerHelper!!.nfcReading);
+	console.log("读卡操作 --- 初始化：",usbReadHelper != null, "，打开设备：", deviceEnable, "，设备在线：", readerDeviceOnline,  "，是否读卡中：" ,readerHelper?.nfcReading);
 	// Returns without a callback when the reader is not ready, so a timer tick does nothing until
 	// the device is online.
 	if (usbReadHelper == null || !initLoginSuccess ||

@@ -124,6 +124,7 @@ open class YzwlReadHelper : ActiveCallBack {
                 val ACardSN = readCardAPI!!.getACardSN(it);
                 val resRes = tranResultSn(ACardSN);
                 getReadCallBack()!!.success(resRes)
+                return
 
             }
 

@@ -1,6 +1,7 @@
 package uts.sdk.modules.yzwlNfcReader
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -96,7 +97,9 @@ class ReaderJobsTest {
 	fun initSignsIn300msLaterAndAgainWhenOptionsChange() {
 		initReaderByJs(pageCallbacks(options) { name, args -> calls.add(name to args.firstOrNull()) })
 		assertFalse(initLoginSuccess)
-		assertEquals(host.get(), shadowOf(NfcAdapter.getDefaultAdapter(app)).enabledActivity)
+		val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app))
+		assertEquals(host.get(), nfc.enabledActivity)
+		assertTrue(shadowOf(nfc.intent).flags and PendingIntent.FLAG_MUTABLE != 0)
 		idle(300)
 		assertTrue(initLoginSuccess)
 		val changed = ReaderOptions("key2", "secret", "user")
@@ -149,9 +152,8 @@ class ReaderJobsTest {
 	fun otherTagsGiveSerialOrReaderError() {
 		init()
 		holdToPhone(tagIntent(byteArrayOf(0x0A, 0x1B), TagTechnology.MIFARE_CLASSIC))
-		assertEquals(listOf("start", "success", "fail", "end"), names())
+		assertEquals(listOf("start", "success", "end"), names())
 		assertEquals("0A1B", (calls.first { it.first == "success" }.second as ResultInfo).aCardSn)
-		assertEquals(OTGReadCardAPI.UNSUPPORTED_CARD, failCode())
 		calls.clear()
 		holdToPhone(tagIntent(byteArrayOf(3), TagTechnology.NFC_A, TagTechnology.ISO_DEP))
 		assertEquals(listOf("start", "fail", "end"), names())
@@ -235,8 +237,11 @@ class ReaderJobsTest {
 		assertEquals(host.get(), nfc.disabledActivity)
 		host.resume()
 		assertEquals(host.get(), nfc.enabledActivity)
+		usbAutoReadConfigByJs(true)
+		usbLoopReaderByJs()
 		host.pause().stop().destroy()
 		assertEquals(null, readerHelper)
+		idle(3000)
 		init()
 		holdToPhone(idCardIntent())
 		assertEquals(listOf("start", "success", "end"), names())
