@@ -14,7 +14,6 @@ class OTGReadCardAPI(context: Context, private val callBack: ActiveCallBack) {
         const val NOT_SIGNED_IN = -1
         const val WRONG_CHANNEL = -2
         const val NO_CARD = -3
-        const val UNSUPPORTED_CARD = -4
         const val NO_PASSPORT_KEY = -5
 
         /** The card on the reader, or held to the phone; null when there is none. */
@@ -42,14 +41,12 @@ class OTGReadCardAPI(context: Context, private val callBack: ActiveCallBack) {
     }
 
     fun cardType(intent: Intent?): eCardType {
-        val techs = tag(intent)?.techList?.toList()
-        when {
-            techs == null -> if (card != null) return eCardType.eTwoGeneralCard // the USB reader
-            "android.nfc.tech.NfcB" in techs -> return eCardType.eTwoGeneralCard
-            "android.nfc.tech.IsoDep" in techs && "android.nfc.tech.NfcA" in techs -> return eCardType.ePassportCard
+        val techs = tag(intent)?.techList?.toList() ?: return eCardType.eTwoGeneralCard // the USB reader
+        return when {
+            "android.nfc.tech.NfcB" in techs -> eCardType.eTwoGeneralCard
+            "android.nfc.tech.IsoDep" in techs && "android.nfc.tech.NfcA" in techs -> eCardType.ePassportCard
+            else -> eCardType.eOtherCard
         }
-        fail(UNSUPPORTED_CARD, "不支持的卡片")
-        return eCardType.eOtherCard
     }
 
     fun NfcReadCard(intent: Intent?): Int {
