@@ -10,7 +10,7 @@ import com.readTwoGeneralCard.eCardType
 import io.dcloud.uts.console
 
 /**
- * Every callback goes through getReadCallBack()!!, so reading without a registered callback set
+ * Every callback goes through readCallBack!!, so reading without a registered callback set
  * throws.
  */
 open class YzwlReadHelper : ActiveCallBack {
@@ -20,7 +20,7 @@ open class YzwlReadHelper : ActiveCallBack {
     var nfcReading: Boolean = false;
     // 读取回调
     override fun readProgress(progress: Int, message: String) {
-        val readerCallBack = getReadCallBack()!!;
+        val readerCallBack = readCallBack!!;
         // Integer division maps reader steps onto 0 to 100: step 19 gives 100, step 10 gives 52.
         readerCallBack.progress(progress * 100 / 19, "");
     }
@@ -45,7 +45,7 @@ open class YzwlReadHelper : ActiveCallBack {
         }catch (e: Exception){
             val errorMsg = e.message;
             val errorRes = responseJSON(errorMsg, 120);
-            val readerCallBack = getReadCallBack()!!;
+            val readerCallBack = readCallBack!!;
             readerCallBack.fail(errorRes);
         }
     }
@@ -59,7 +59,7 @@ open class YzwlReadHelper : ActiveCallBack {
             if (opt.appKey.length == 0 || opt.appSecret.length == 0) {
                 val errorMsg = "应用key 或者 secret 不能为空"
                 val errorRes = responseJSON(errorMsg, 150);
-                val readerCallBack = getReadCallBack()!!;
+                val readerCallBack = readCallBack!!;
                 readerCallBack.fail(errorRes);
                 return false;
             }
@@ -75,7 +75,7 @@ open class YzwlReadHelper : ActiveCallBack {
                 val errorCode = (readCardAPI!!.GetErrorCode())
                 val errorMsg = readCardAPI!!.GetErrorInfo()
                 val errorRes = responseJSON(errorMsg, errorCode);
-                val readerCallBack = getReadCallBack()!!;
+                val readerCallBack = readCallBack!!;
                 readerCallBack.fail(errorRes);
             }
             return res;
@@ -83,7 +83,7 @@ open class YzwlReadHelper : ActiveCallBack {
         }catch (e: Exception){
             val errorMsg = e.message;
             val errorRes = responseJSON(errorMsg, 130);
-            val readerCallBack = getReadCallBack()!!;
+            val readerCallBack = readCallBack!!;
             readerCallBack.fail(errorRes);
             return false;
 
@@ -102,11 +102,11 @@ open class YzwlReadHelper : ActiveCallBack {
         }
         // Set before the try so the finally block always clears it.
         nfcReading = true;
-        setReading(true)
+        isReading = true
         try {
-            val readerCallBack = getReadCallBack()!!;
+            val readerCallBack = readCallBack!!;
             readerCallBack.start("读卡开始")
-            console.log("isReading----------------", isReading());
+            console.log("isReading----------------", isReading);
             var res = 0;
             val nfcCode = readCardAPI!!.cardType(it);
             if (nfcCode == eCardType.ePassportCard) {
@@ -123,7 +123,7 @@ open class YzwlReadHelper : ActiveCallBack {
             }else {
                 val ACardSN = readCardAPI!!.getACardSN(it);
                 val resRes = tranResultSn(ACardSN);
-                getReadCallBack()!!.success(resRes)
+                readCallBack!!.success(resRes)
                 return
 
             }
@@ -131,29 +131,29 @@ open class YzwlReadHelper : ActiveCallBack {
 
             // 90 is the reader's success code; res stays 0 unless one of the read calls ran.
             if (res == 90) { // 二代证读取成功
-                getReadCallBack()!!.progress(100, "读卡结束")
+                readCallBack!!.progress(100, "读卡结束")
                 val resRes2 = tranResultInfo(readCardAPI!!.GetTwoCardInfo());
-                getReadCallBack()!!.success(resRes2);
+                readCallBack!!.success(resRes2);
             }  else {
                 val errorCode = (readCardAPI!!.GetErrorCode())
                 val errorMsg = readCardAPI!!.GetErrorInfo()
                 val errorRes = responseJSON(errorMsg, errorCode);
-                getReadCallBack()!!.fail(errorRes);
+                readCallBack!!.fail(errorRes);
             }
 
         }catch (e: Exception){
             val errorMsg = e.message;
             val errorRes = responseJSON(errorMsg, 140);
-            val readerCallBack = getReadCallBack()!!;
+            val readerCallBack = readCallBack!!;
             readerCallBack.fail(errorRes);
 
         }finally {
             // Always resets progress to 0 and fires end, even after a failure or exception.
-            val readerCallBack = getReadCallBack()!!;
+            val readerCallBack = readCallBack!!;
             readerCallBack.progress(0, "读卡重置")
-            getReadCallBack()!!.end("读卡结束")
+            readCallBack!!.end("读卡结束")
             nfcReading = false;
-            setReading(false)
+            isReading = false
         }
 
     }
@@ -163,12 +163,3 @@ open class YzwlReadHelper : ActiveCallBack {
       readCardAPI!!.setDeviceType(deviceType)
     }
 }
-
-// Kept here, not in Index.kt, where they would clash on the JVM with the accessors of its isReading.
-fun getReadCallBack(): ReaderCallBack? = readCallBack
-
-fun setReading(reading: Boolean) {
-    isReading = reading
-}
-
-fun isReading(): Boolean = isReading
