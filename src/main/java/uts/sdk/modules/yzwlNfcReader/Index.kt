@@ -308,16 +308,16 @@ fun tranResultInfo(info: TwoCardInfo): ResultInfo {
 	var no = info.szTwoIdNo;
 	var sex = info.szTwoIdSex;
 	var nation = info.szTwoIdNation;
-	var birthday = month.toString();
-	var birthsday = days.toString();
+	var birthMonth = month.toString();
+	var birthDayOfMonth = days.toString();
 	var address = info.szTwoIdAddress;
 	var office = info.szTwoIdSignedDepartment;
 	var start = converValidityDay(info.szTwoIdValidityPeriodBegin);
 	var end = converValidityDay(info.szTwoIdValidityPeriodEnd);
 
-	val baseimg = convertByteToBase64Png(info.arrTwoIdPhoto)
+	val base64Png = convertByteToBase64Png(info.arrTwoIdPhoto)
 
-	var base64 = convertByte2base64(info.arrTwoIdPhoto)
+	var base64Bmp = convertByte2base64(info.arrTwoIdPhoto)
 
 	var response = ResultInfo(
 		name,
@@ -326,14 +326,14 @@ fun tranResultInfo(info: TwoCardInfo): ResultInfo {
 		nation,
 		birth,
 		year,
-		birthday,
-		birthsday,
+		birthMonth,
+		birthDayOfMonth,
 		address,
 		office,
 		start,
 		end,
-		base64,
-		baseimg,
+		base64Bmp,
+		base64Png,
 		""
 	)
 

@@ -108,8 +108,8 @@ open class YzwlReadHelper : ActiveCallBack {
             readerCallBack.start("读卡开始")
             console.log("isReading----------------", isReading);
             var res = 0;
-            val nfcCode = readCardAPI!!.cardType(it);
-            if (nfcCode == eCardType.ePassportCard) {
+            val cardType = readCardAPI!!.cardType(it);
+            if (cardType == eCardType.ePassportCard) {
                 res = readCardAPI!!.NfcReadEPassport(
                     it,
                     passportNO,
@@ -117,13 +117,13 @@ open class YzwlReadHelper : ActiveCallBack {
                     passportEnd,
                     true);
 
-            } else if (nfcCode == eCardType.eTwoGeneralCard) {
+            } else if (cardType == eCardType.eTwoGeneralCard) {
                 res = readCardAPI!!.NfcReadCard(it);     //读取二代证，返回值是错误代码
 
             }else {
-                val ACardSN = readCardAPI!!.getACardSN(it);
-                val resRes = tranResultSn(ACardSN);
-                readCallBack!!.success(resRes)
+                val aCardSn = readCardAPI!!.getACardSN(it);
+                val snResult = tranResultSn(aCardSn);
+                readCallBack!!.success(snResult)
                 return
 
             }
@@ -132,8 +132,8 @@ open class YzwlReadHelper : ActiveCallBack {
             // 90 is the reader's success code; res stays 0 unless one of the read calls ran.
             if (res == 90) { // 二代证读取成功
                 readCallBack!!.progress(100, "读卡结束")
-                val resRes2 = tranResultInfo(readCardAPI!!.GetTwoCardInfo());
-                readCallBack!!.success(resRes2);
+                val cardResult = tranResultInfo(readCardAPI!!.GetTwoCardInfo());
+                readCallBack!!.success(cardResult);
             }  else {
                 val errorCode = (readCardAPI!!.GetErrorCode())
                 val errorMsg = readCardAPI!!.GetErrorInfo()
