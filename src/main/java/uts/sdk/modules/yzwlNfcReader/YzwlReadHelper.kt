@@ -20,9 +20,8 @@ open class YzwlReadHelper : ActiveCallBack {
     var nfcReading: Boolean = false;
     // 读取回调
     override fun readProgress(progress: Int, message: String) {
-        val readerCallBack = readCallBack!!;
         // Integer division maps reader steps onto 0 to 100: step 19 gives 100, step 10 gives 52.
-        readerCallBack.progress(progress * 100 / 19, "");
+        readCallBack!!.progress(progress * 100 / 19, "");
     }
 
     // useless
@@ -45,8 +44,7 @@ open class YzwlReadHelper : ActiveCallBack {
         }catch (e: Exception){
             val errorMsg = e.message;
             val errorRes = responseJSON(errorMsg, 120);
-            val readerCallBack = readCallBack!!;
-            readerCallBack.fail(errorRes);
+            readCallBack!!.fail(errorRes);
         }
     }
 
@@ -59,8 +57,7 @@ open class YzwlReadHelper : ActiveCallBack {
             if (opt.appKey.length == 0 || opt.appSecret.length == 0) {
                 val errorMsg = "应用key 或者 secret 不能为空"
                 val errorRes = responseJSON(errorMsg, 150);
-                val readerCallBack = readCallBack!!;
-                readerCallBack.fail(errorRes);
+                readCallBack!!.fail(errorRes);
                 return false;
             }
             var res =  readCardAPI!!.initReadCard(
@@ -72,19 +69,17 @@ open class YzwlReadHelper : ActiveCallBack {
             )
             // A false result reports the reader's own error code and message.
             if (!res) {
-                val errorCode = (readCardAPI!!.GetErrorCode())
+                val errorCode = readCardAPI!!.GetErrorCode()
                 val errorMsg = readCardAPI!!.GetErrorInfo()
                 val errorRes = responseJSON(errorMsg, errorCode);
-                val readerCallBack = readCallBack!!;
-                readerCallBack.fail(errorRes);
+                readCallBack!!.fail(errorRes);
             }
             return res;
 
         }catch (e: Exception){
             val errorMsg = e.message;
             val errorRes = responseJSON(errorMsg, 130);
-            val readerCallBack = readCallBack!!;
-            readerCallBack.fail(errorRes);
+            readCallBack!!.fail(errorRes);
             return false;
 
         }
@@ -104,8 +99,7 @@ open class YzwlReadHelper : ActiveCallBack {
         nfcReading = true;
         isReading = true
         try {
-            val readerCallBack = readCallBack!!;
-            readerCallBack.start("读卡开始")
+            readCallBack!!.start("读卡开始")
             console.log("isReading----------------", isReading);
             var res = 0;
             val cardType = readCardAPI!!.cardType(it);
@@ -135,7 +129,7 @@ open class YzwlReadHelper : ActiveCallBack {
                 val cardResult = tranResultInfo(readCardAPI!!.GetTwoCardInfo());
                 readCallBack!!.success(cardResult);
             }  else {
-                val errorCode = (readCardAPI!!.GetErrorCode())
+                val errorCode = readCardAPI!!.GetErrorCode()
                 val errorMsg = readCardAPI!!.GetErrorInfo()
                 val errorRes = responseJSON(errorMsg, errorCode);
                 readCallBack!!.fail(errorRes);
@@ -144,13 +138,11 @@ open class YzwlReadHelper : ActiveCallBack {
         }catch (e: Exception){
             val errorMsg = e.message;
             val errorRes = responseJSON(errorMsg, 140);
-            val readerCallBack = readCallBack!!;
-            readerCallBack.fail(errorRes);
+            readCallBack!!.fail(errorRes);
 
         }finally {
             // Always resets progress to 0 and fires end, even after a failure or exception.
-            val readerCallBack = readCallBack!!;
-            readerCallBack.progress(0, "读卡重置")
+            readCallBack!!.progress(0, "读卡重置")
             readCallBack!!.end("读卡结束")
             nfcReading = false;
             isReading = false
